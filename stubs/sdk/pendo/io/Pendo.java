@@ -39,7 +39,7 @@ public final class Pendo {
                 Log.i(TAG, "screen " + screenId + " " + screenProperties);
                 String capture = flutterBridge.generateBitmap();
                 Log.i(TAG, capture == null ? "capture none"
-                        : "capture " + capture.length() + " chars " + capture.substring(0, Math.min(8, capture.length())));
+                        : "capture " + capture.length() + " chars, starting " + capture.substring(0, Math.min(8, capture.length())));
             });
         }
     }
