@@ -11,7 +11,6 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -140,7 +139,7 @@ public class FlutterSdkPlugin implements FlutterPlugin, MethodCallHandler, Activ
         result.success(null);
     }
 
-    private void handleSetAccountData(MethodCall call, Result result) throws IOException {
+    private void handleSetAccountData(MethodCall call, Result result) {
         Object arguments = call.arguments;
         if (arguments instanceof HashMap) {
             HashMap jmap = (HashMap) arguments;
@@ -165,7 +164,7 @@ public class FlutterSdkPlugin implements FlutterPlugin, MethodCallHandler, Activ
         result.success(null);
     }
 
-    private void handleSetVisitorData(MethodCall call, Result result) throws IOException {
+    private void handleSetVisitorData(MethodCall call, Result result) {
         Object arguments = call.arguments;
         if (arguments instanceof HashMap) {
             HashMap jmap = (HashMap) arguments;
@@ -261,11 +260,8 @@ public class FlutterSdkPlugin implements FlutterPlugin, MethodCallHandler, Activ
         this.bridge = null;
     }
 
-    /**
-     * IOException from the account and visitor data handlers propagates out of this method.
-     */
     @Override
-    public void onMethodCall(MethodCall call, MethodChannel.Result result) throws IOException {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
 
         // Method names are matched case-sensitively. Unknown names reply notImplemented.
         switch (call.method) {

@@ -16,7 +16,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.FlutterView;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.stream.Collectors;
 
@@ -48,7 +47,7 @@ public class FlutterSdkPluginTest {
         plugin.onAttachedToActivity(() -> activity);
     }
 
-    private Object send(String method, Object arguments) throws IOException {
+    private Object send(String method, Object arguments) {
         Object[] reply = {"no reply"};
         messenger.send("pendo_sdk_channel_name", new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
@@ -77,7 +76,7 @@ public class FlutterSdkPluginTest {
     }
 
     @Test
-    public void setupHandsTheSdkFlutterOptions() throws IOException {
+    public void setupHandsTheSdkFlutterOptions() {
         assertNull(send("setup", map("ApplicationKey", "key", "PlatformVersion", "3.1",
                 "PendoOptions", map("IntegrationType", "Observable"))));
         String log = log();
@@ -95,7 +94,7 @@ public class FlutterSdkPluginTest {
     }
 
     @Test
-    public void setupSendsTheActivityAttachedAtTheTime() throws IOException {
+    public void setupSendsTheActivityAttachedAtTheTime() {
         Activity next = Robolectric.buildActivity(Activity.class).setup().get();
         plugin.onDetachedFromActivityForConfigChanges();
         plugin.onReattachedToActivityForConfigChanges(() -> next);
@@ -104,7 +103,7 @@ public class FlutterSdkPluginTest {
     }
 
     @Test
-    public void sessionIdsLastUntilEndSession() throws IOException {
+    public void sessionIdsLastUntilEndSession() {
         send("startSession", map("VisitorID", "visitor", "AccountID", "account"));
         assertEquals("visitor", send("getVisitorId", null));
         assertEquals("account", send("getAccountId", null));
@@ -114,7 +113,7 @@ public class FlutterSdkPluginTest {
     }
 
     @Test
-    public void trackSendsNamedEventsOnly() throws IOException {
+    public void trackSendsNamedEventsOnly() {
         assertNull(send("track", map("EventName", "buy", "EventProperties", map("item", "book"))));
         assertTrue(log().startsWith("track buy {item=book}"));
 
@@ -124,14 +123,14 @@ public class FlutterSdkPluginTest {
     }
 
     @Test
-    public void visitorAndAccountDataReachTheSdk() throws IOException {
+    public void visitorAndAccountDataReachTheSdk() {
         assertNull(send("setVisitorData", map("VisitorData", map("age", 30))));
         assertNull(send("setAccountData", map("AccountData", map("plan", "pro"))));
         assertEquals("setVisitorData {age=30}\nsetAccountData {plan=pro}", log());
     }
 
     @Test
-    public void screenChangedReachesTheSdkWithAJpegCapture() throws IOException {
+    public void screenChangedReachesTheSdkWithAJpegCapture() {
         send("setup", map("ApplicationKey", "key"));
         ShadowLog.reset();
         assertNull(send("screenChanged", map("retroactiveScreenId", "Home", "info", map("route", "/home"))));
@@ -149,7 +148,7 @@ public class FlutterSdkPluginTest {
     }
 
     @Test
-    public void debugModeAndGuidesReachTheSdk() throws IOException {
+    public void debugModeAndGuidesReachTheSdk() {
         assertNull(send("setDebugMode", map("IsDebugEnabled", true)));
         assertNull(send("pauseGuides", map("DismissGuides", true)));
         assertNull(send("pauseGuides", map()));
@@ -160,14 +159,14 @@ public class FlutterSdkPluginTest {
     }
 
     @Test
-    public void deviceIdStaysTheSame() throws IOException {
+    public void deviceIdStaysTheSame() {
         Object deviceId = send("getDeviceId", null);
         assertNotNull(deviceId);
         assertEquals(deviceId, send("getDeviceId", null));
     }
 
     @Test
-    public void unknownOrDetachedCallsAreNotImplemented() throws IOException {
+    public void unknownOrDetachedCallsAreNotImplemented() {
         assertEquals(NOT_IMPLEMENTED, send("openGuide", map()));
         plugin.onDetachedFromEngine(engine);
         assertEquals(NOT_IMPLEMENTED, send("getDeviceId", null));

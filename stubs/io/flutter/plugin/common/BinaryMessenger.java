@@ -2,7 +2,6 @@
 // handler for each channel name and delivers the calls sent to that name, as the engine does.
 package io.flutter.plugin.common;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +18,7 @@ public class BinaryMessenger {
     }
 
     // Delivers the call to the channel's handler, or answers notImplemented when none is set.
-    public void send(String channel, MethodCall call, MethodChannel.Result result) throws IOException {
+    public void send(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();

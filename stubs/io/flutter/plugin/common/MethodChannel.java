@@ -1,7 +1,6 @@
 // Stand-in for the Flutter engine's MethodChannel (the engine is not served here).
 package io.flutter.plugin.common;
 
-import java.io.IOException;
 
 public class MethodChannel {
 
@@ -19,7 +18,7 @@ public class MethodChannel {
     }
 
     public interface MethodCallHandler {
-        void onMethodCall(MethodCall call, Result result) throws IOException;
+        void onMethodCall(MethodCall call, Result result);
     }
 
     public interface Result {
