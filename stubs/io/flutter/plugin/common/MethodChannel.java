@@ -1,7 +1,6 @@
 // Stand-in for the Flutter engine's MethodChannel (the engine is not served here).
 package io.flutter.plugin.common;
 
-
 public class MethodChannel {
 
     private final BinaryMessenger messenger;
